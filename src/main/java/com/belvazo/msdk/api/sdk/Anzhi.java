@@ -304,6 +304,9 @@ public class Anzhi extends Platform {
             @Override
             public void onRequestError(final String errorMsg) {
                 Platform.upingData25g = false;
+                SQResultListener loginListener = isChangeAccount ? platformChangeAccountListener : Platform.listener;
+                isChangeAccount = false;
+                loginListener.onFailture(203, "登录失败:" + errorMsg);
             }
         }, true);
     }

@@ -184,6 +184,9 @@ public class AnzhiTest {
         ((GameCallBack) sdkField("callBack").get(AnzhiSDK.getInstance())).callBack(0,
                 "{\"code\":200,\"cptoken\":\"\",\"requestUrl\":\"u\",\"deviceId\":\"d\"}");
         assertEquals("token无效", refused.await().msg);
+
+        center.stop();
+        assertEquals(203, login("alice").code);
     }
 
     @Test
