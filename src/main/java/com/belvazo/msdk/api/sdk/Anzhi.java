@@ -87,7 +87,7 @@ public class Anzhi extends Platform {
     };
     private SQResultListener payListener;
     private boolean isAnzhiPaySuccess;
-    private SQResultListener existGameListener;
+    private SQResultListener exitGameListener;
     private SQResultListener switchListener;
     private SQResultListener backToLoginListener;
 
@@ -208,9 +208,9 @@ public class Anzhi extends Platform {
                             case 4:
                                 // 退出游戏
                                 mAnzhiSdk.removePop((Activity) context); // 去除悬浮窗
-                                if (null != existGameListener) {
+                                if (null != exitGameListener) {
                                     ((Activity)context).finish();
-                                    existGameListener.onSuccess(new Bundle());
+                                    exitGameListener.onSuccess(new Bundle());
                                 }
                                 if (result != null) {
                                     JSONObject json;
@@ -231,7 +231,7 @@ public class Anzhi extends Platform {
 
                                 break;
                             case 5:
-                                existGameListener.onFailture(205,
+                                exitGameListener.onFailture(205,
                                         "玩家取消退出游戏");
                                 break;
                             case 6:
@@ -342,7 +342,7 @@ public class Anzhi extends Platform {
     @Override
     public void logout(Context activity, SQResultListener listener) {
         BelvaZoCore.sendLog("安智退出框");
-        existGameListener = listener;
+        exitGameListener = listener;
 
         mAnzhiSdk.exitGame((Activity) activity);
 
