@@ -280,12 +280,11 @@ public class Anzhi extends Platform {
 
         MRequestManager mRequestManager = new MRequestManager(context);
         HashMap<String, String> map = new HashMap<String, String>();
-        String ptoken = token;
         map.put("url", url);
         map.put("deviceId", deviceId); // 设备码
         map.put("pversion",  "4.2.0.1");
         String pdata = mapToJson(map);
-        mRequestManager.verifyTokenRequst(pdata, ptoken, new MRequestCallBack() {
+        mRequestManager.verifyTokenRequst(pdata, token, new MRequestCallBack() {
             @Override
             public void onRequestSuccess(final String content) {
                 Platform.upingData25g = false;
